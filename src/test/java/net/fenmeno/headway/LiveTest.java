@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
 
 import bustime.BusTime;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
@@ -101,6 +105,15 @@ public class LiveTest {
         n.actions[0].actionIntent.send();
         c.withIntent(shadowOf(Host.app()).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test public void watchLosesTrackAfterFourMisses() throws Exception {
+        Host.tap(withKey("DEMOKEY"), "12 min  B41");
+        BusTime.serve(new JSONObject(BusTime.defaultState()).put("buses", new JSONArray()).toString());
+        Looper l = ((HandlerThread) ReflectionHelpers.getField(startedService().get(), "thread")).getLooper();
+        for (int i = 0; i < 3; i++) shadowOf(l).idleFor(Duration.ofSeconds(30));
+        assertEquals("Lost track of the B41 / Bus Time stopped reporting that bus. Open Headway to pick another.",
+            words(posted(8)));
     }
 
     @Test public void widgetWithKeyShowsLiveAndAlert() {
