@@ -9,7 +9,9 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -27,5 +29,10 @@ public class WidgetTest {
         Intent open = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(301, open.getIntExtra("stop", 0));
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class,
+            new Intent(Host.app(), MainActivity.class).putExtra("stop", 304)).setup();
+        shown.newIntent(open);
+        Host.settle(shown.get());
+        assertTrue(Host.screen(shown.get()).contains("\nFlatbush Av / Church Av (301)\n"));
     }
 }
