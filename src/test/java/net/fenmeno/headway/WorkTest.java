@@ -1,6 +1,5 @@
 package net.fenmeno.headway;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +37,7 @@ public class WorkTest {
         Host.open(0);
         assertTrue(Host.placeWidget().startsWith("Flatbush Av / Church Av\n"));
         Host.await(() -> Store.cachedLive(c, 304) != null);
-        assertEquals(WorkInfo.State.ENQUEUED, state());
+        Host.await(() -> state() == WorkInfo.State.ENQUEUED);
     }
 
     @Test public void refreshWithNoWidgetLeftCancelsItself() throws Exception {
