@@ -25,6 +25,8 @@ public class AlertService extends Service {
     private int stop, lead;
     private long schedMs, startedMs;
     private int misses;
+    // startId of the newest watch; a tick of an older one ends without acting
+    private volatile int watch;
 
     static void start(Context c, int stop, String stopName,
             String route, String vehicle, long schedMs, int lead) {
@@ -40,6 +42,7 @@ public class AlertService extends Service {
         // A null intent or the "stop" action from the notification button ends the service without
         // starting a watch.
         if (in == null || "stop".equals(in.getAction())) { stopSelf(); return START_NOT_STICKY; }
+        watch = startId;
         stop = in.getIntExtra("stop", 0);
         stopName = in.getStringExtra("stopName");
         route = in.getStringExtra("route");
@@ -70,10 +73,10 @@ public class AlertService extends Service {
             thread = new HandlerThread("headway-alert"); thread.start();
             handler = new Handler(thread.getLooper());
         }
-        // Drops any pending tick from an earlier watch so only one 30 s loop runs, for the newest
-        // bus.
+        // Drops any pending tick from an earlier watch, and one that is mid-request ends at its
+        // check on watch, so only one 30 s loop runs, for the newest bus.
         handler.removeCallbacksAndMessages(null);
-        handler.post(this::tick);
+        handler.post(() -> tick(startId));
         return START_NOT_STICKY;
     }
 
@@ -87,7 +90,7 @@ public class AlertService extends Service {
             .build();
     }
 
-    private void tick() {
+    private void tick(int id) {
         long now = System.currentTimeMillis();
         long eta = -1;
         boolean live = false;
@@ -107,19 +110,20 @@ public class AlertService extends Service {
                 else if (!vehicle.isEmpty()) misses++;
             } catch (Exception e) { /* transient; the timetable below still has our back */ }
         }
+        if (id != watch) return;
         // no live reading: fall back to the scheduled time, if there is one
         if (eta < 0 && schedMs > 0) eta = schedMs; // scheduled
 
         // Fires within lead minutes plus 15 s, and also for an eta already past; with lead 5 that
         // is eta - now <= 315,000 ms.
         if (eta > 0 && (eta - now) <= lead * 60_000L + 15_000) {
-            fire(eta, now, live); return;
+            fire(eta, now, live, id); return;
         }
         // Four straight misses, or two hours, ends it.
         if ((eta < 0 && misses >= 4) || now - startedMs > 7_200_000L) {
             notifyOnce("Lost track of the " + route,
                 "Bus Time stopped reporting that bus. Open Headway to pick another.");
-            stopSelf(); return;
+            stopSelf(id); return;
         }
         // Rounds to the nearest minute: 330,000 ms ahead shows 6 min.
         long left = eta > 0 ? Math.round((eta - now) / 60_000.0) : -1;
@@ -127,15 +131,15 @@ public class AlertService extends Service {
             + (live ? "(live)" : "(scheduled)")) : "";
         getSystemService(NotificationManager.class).notify(7,
             tracking(route + " at " + stopName + mins));
-        handler.postDelayed(this::tick, 30_000);
+        handler.postDelayed(() -> tick(id), 30_000);
     }
 
-    private void fire(long eta, long now, boolean live) {
+    private void fire(long eta, long now, boolean live, int id) {
         // A past eta is clamped to "arriving now"; 29,000 ms rounds to 0, 31,000 ms to 1.
         long mins = Math.max(0, Math.round((eta - now) / 60_000.0));
         notifyOnce(route + (mins == 0 ? " is arriving now" : " arrives in " + mins + " min"),
             stopName + (live ? " · live" : " · scheduled time (not live)"));
-        stopSelf();
+        stopSelf(id);
     }
 
     private void notifyOnce(String title, String body) {

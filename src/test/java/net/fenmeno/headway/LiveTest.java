@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,22 @@ public class LiveTest {
         for (int i = 0; i < 3; i++) shadowOf(l).idleFor(Duration.ofSeconds(30));
         assertEquals("Lost track of the B41 / Bus Time stopped reporting that bus. Open Headway to pick another.",
             words(posted(8)));
+    }
+
+    @Test public void secondWatchWhileTickPollsLeavesOneLoop() throws Exception {
+        MainActivity a = withKey("DEMOKEY");
+        Host.tap(a, "12 min  B41");
+        ServiceController<AlertService> c;
+        synchronized (BusTime.class) { // the feed holds its answer, so the first tick stays mid-request
+            c = startedService();
+            Host.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("HTTP-Dispatcher") && t.getState() == Thread.State.BLOCKED));
+            Host.tap(a, "7 min  B35");
+            c.withIntent(shadowOf(Host.app()).getNextStartedService()).startCommand(0, 2);
+        }
+        Looper l = ((HandlerThread) ReflectionHelpers.getField(c.get(), "thread")).getLooper();
+        shadowOf(l).idle();
+        assertEquals(1, ((ShadowPausedMessageQueue) shadowOf(l.getQueue())).internalGetSize());
     }
 
     @Test public void widgetWithKeyShowsLiveAndAlert() {
