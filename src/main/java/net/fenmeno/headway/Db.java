@@ -67,7 +67,7 @@ final class Db {
             t = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         c.deleteDatabase(FILE);
-        try (SQLiteDatabase d = c.openOrCreateDatabase(FILE, 0, null)) {
+        try (SQLiteDatabase d = c.openOrCreateDatabase(FILE, Context.MODE_PRIVATE, null)) {
             d.beginTransaction();
             try {
                 for (String sql : SCHEMA) d.execSQL(sql);

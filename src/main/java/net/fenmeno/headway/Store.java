@@ -22,10 +22,10 @@ final class Store {
     private Store() {}
 
     /**
-     * The application context lets callers pass any Context. Mode 0 is MODE_PRIVATE.
+     * The application context lets callers pass any Context.
      */
     static SharedPreferences sp(Context c) {
-        return c.getApplicationContext().getSharedPreferences("headway", 0);
+        return c.getApplicationContext().getSharedPreferences("headway", Context.MODE_PRIVATE);
     }
 
     /**
@@ -52,7 +52,7 @@ final class Store {
     // ---- live cache ----
 
     private static SharedPreferences lc(Context c) {
-        return c.getApplicationContext().getSharedPreferences("livecache", 0);
+        return c.getApplicationContext().getSharedPreferences("livecache", Context.MODE_PRIVATE);
     }
 
     /**
