@@ -89,7 +89,7 @@ public class Widget extends AppWidgetProvider {
             }
             if (shown == 0) body.append(Db.ready(ctx) ? "No buses in the next 3 hours" : "Open the app once to load the timetable");
             // alert banner for a current situation touching any route on this board, or with no routes listed
-            java.util.Set<String> shownRoutes = new java.util.HashSet<>();
+            Set<String> shownRoutes = new HashSet<>();
             for (Live.Arrival a : b.live) shownRoutes.add(a.route);
             for (Sched.Dep d : b.sched) shownRoutes.add(d.route);
             long nowMs = System.currentTimeMillis();
