@@ -206,9 +206,9 @@ public final class Live {
      */
     public static String age(long recordedMs, long nowMs) {
         if (recordedMs <= 0) return "";
-        long s = (nowMs - recordedMs) / 60000;
-        if (s < 1) return "";
-        return (s < 60 ? s + "" : (s / 60) + " h " + (s % 60)) + " min ago";
+        long m = (nowMs - recordedMs) / 60000;
+        if (m < 1) return "";
+        return (m < 60 ? m + "" : (m / 60) + " h " + (m % 60)) + " min ago";
     }
 
     // Arrivals whose position report is over 3 min old count as stale.
