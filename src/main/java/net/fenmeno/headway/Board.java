@@ -67,10 +67,9 @@ final class Board {
             // an empty answer falls back to the cache only while the cache is
             // under five minutes old
             if (c != null && b.liveAt - c.at < 300_000) {
-                long feedAt = b.liveAt;
                 List<Live.Arrival> old = new ArrayList<>();
                 for (Live.Arrival a : Live.parseArrivals(c.json))
-                    if (a.etaMs > feedAt + 60_000) old.add(a);
+                    if (a.etaMs > b.liveAt + 60_000) old.add(a);
                 if (!old.isEmpty()) {
                     b.live.addAll(old);
                     // liveAt takes the cache time so the shown age is the cache's.

@@ -32,7 +32,7 @@ public final class Snapshot extends BroadcastReceiver {
         Object raw = b == null ? null : b.get("stop");
         int stop = -1;
         try {
-            stop = raw instanceof Number ? ((Number) raw).intValue()
+            stop = raw instanceof Number n ? n.intValue()
                 : Integer.parseInt(String.valueOf(raw).replaceAll("\\D", ""));
         } catch (Exception ignored) {}
         String json;
